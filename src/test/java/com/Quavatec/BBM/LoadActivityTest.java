@@ -46,7 +46,7 @@ public class LoadActivityTest {
 
     /** Job 1, and the README's start: the launcher's activity runs through to the game. */
     @Test
-    public void launchShowsLoadingThenStartsGame() throws Exception {
+    public void launchShowsLoadingThenStartsGame() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LoadActivity.class.getName(), launch.getComponent().getClassName());
         LoadActivity activity = start(launch.putExtra("level", "1"), true).get();
