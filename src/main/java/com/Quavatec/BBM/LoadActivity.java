@@ -182,7 +182,9 @@ public class LoadActivity extends Activity implements QuavatecAdManager.AdManage
                             ToggleViews(false);
                             if (QuavatecAdManager.getInstance() != null) {
 
-                                if (!QuavatecAdManager.getInstance().showStartAd() && !startedUnity) {
+                                // The retry shows the ad that this path loaded.
+                                boolean backToApp = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0;
+                                if (!(backToApp ? QuavatecAdManager.getInstance().showBackToAppAd() : QuavatecAdManager.getInstance().showStartAd()) && !startedUnity) {
                                     startUnity();
                                 }
                             }

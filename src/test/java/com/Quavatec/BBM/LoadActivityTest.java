@@ -90,6 +90,39 @@ public class LoadActivityTest {
     }
 
     @Test
+    public void backToAppRetryAfterThePermissionShowsTheBackToAppAd() {
+        ActivityController<LoadActivity> controller = start(new Intent(app, LoadActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), false);
+        idle(6);
+        controller.get().onRequestPermissionsResult(200,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        RecordingAdManager ads = new RecordingAdManager();
+        controller.pause().resume();
+        idle(2);
+        assertEquals("backToApp", ads.shown);
+    }
+
+    private class RecordingAdManager extends QuavatecAdManager {
+        String shown;
+
+        RecordingAdManager() {
+            super(app);
+        }
+
+        @Override
+        public boolean showStartAd() {
+            shown = "start";
+            return false;
+        }
+
+        @Override
+        public boolean showBackToAppAd() {
+            shown = "backToApp";
+            return false;
+        }
+    }
+
+    @Test
     public void onlyTheStartAdsCloseStartsTheGame() {
         LoadActivity activity = start(new Intent(app, LoadActivity.class).putExtra("level", "4"), true).get();
         activity.onInterstitialShow("OtherAd");
