@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
     		 // A stored true under this notification's id suppresses it; the key is the id as a
     		 // decimal string, and a missing key counts as not silenced.
-    		 SharedPreferences settings = context.getSharedPreferences("notifikacijaCancel", 0);
+    		 SharedPreferences settings = context.getSharedPreferences("notifikacijaCancel", Context.MODE_PRIVATE);
     	     boolean silent = settings.getBoolean(Integer.toString(idNotification), false);
     	     if(!silent){
 	    		 Intent notificationIntent = new Intent(context, UnityPlayerActivity.class);
@@ -43,8 +43,8 @@ public class AlarmReceiver extends BroadcastReceiver
 	             // Request code 0 and no flags, so every notification shares one PendingIntent to
 	             // the Unity activity.
 	             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);	             
-	             NotificationCompat.Builder notificationManager = new NotificationCompat.Builder(context);
-	             Notification notif = notificationManager
+	             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+	             Notification notif = notificationBuilder
 	                     .setContentIntent(pendingIntent)
 	                     .setSmallIcon(R.drawable.ic_launcher)
 	                     .setTicker(message)
