@@ -22,7 +22,7 @@ public class LoadActivity extends Activity implements QuavatecAdManager.AdManage
     CountDownTimer cdt;
     Bundle extras;
     boolean startedUnity = false;
-    RelativeLayout t1;
+    RelativeLayout loadingHolder;
     boolean adDisplayed = false;
     boolean calledFinish = false;
     boolean askForAd = false;
@@ -34,7 +34,7 @@ public class LoadActivity extends Activity implements QuavatecAdManager.AdManage
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load);
         extras = getIntent().getExtras();
-        t1 = (RelativeLayout) findViewById(R.id.loadingHolder);
+        loadingHolder = findViewById(R.id.loadingHolder);
         ToggleViews(true);
         // Set when an existing task is resumed from the launcher, which selects the back-to-app ad
         // path instead of the start ad.
@@ -136,11 +136,11 @@ public class LoadActivity extends Activity implements QuavatecAdManager.AdManage
         afterPause = true;
     }
 
-    void ToggleViews(boolean t) {
-        if (t == false) {
-            t1.setVisibility(View.INVISIBLE);
+    void ToggleViews(boolean show) {
+        if (show == false) {
+            loadingHolder.setVisibility(View.INVISIBLE);
         } else {
-            t1.setVisibility(View.VISIBLE);
+            loadingHolder.setVisibility(View.VISIBLE);
         }
     }
 
@@ -245,10 +245,10 @@ public class LoadActivity extends Activity implements QuavatecAdManager.AdManage
 
     public boolean isRegular() {
         SharedPreferences sharedPref = getSharedPreferences("PREFS", Context.MODE_PRIVATE);
-        String t = sharedPref.getString(getString(R.string.userType), "reg");
+        String userType = sharedPref.getString(getString(R.string.userType), "reg");
         // Any stored value other than the pro type, including the default "reg", counts as
         // regular.
-        if (t.equalsIgnoreCase(getString(R.string.proType))) {
+        if (userType.equalsIgnoreCase(getString(R.string.proType))) {
             return false;
         } else {
             return true;
