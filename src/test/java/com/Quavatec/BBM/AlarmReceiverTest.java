@@ -40,7 +40,7 @@ public class AlarmReceiverTest {
         assertEquals(UnityPlayerActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        app.getSharedPreferences("notifikacijaCancel", 0).edit().putBoolean("7", true).commit();
+        app.getSharedPreferences("notifikacijaCancel", Context.MODE_PRIVATE).edit().putBoolean("7", true).commit();
         alarm("Silenced", 7);
         assertNull(notifications.getNotification(7));
     }

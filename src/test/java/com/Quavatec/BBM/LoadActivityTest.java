@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import java.time.Duration;
@@ -44,7 +45,7 @@ public class LoadActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 1, and the README's start: the launcher's activity runs through to the game. */
+    /** The README's start: the launcher's activity runs through to the game. */
     @Test
     public void launchShowsLoadingThenStartsGame() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -83,7 +84,7 @@ public class LoadActivityTest {
         assertFalse(activity.isFinishing());
 
         activity.onRequestPermissionsResult(200,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         controller.pause().resume();
         idle(2);
         assertGameStarted(activity, "3");
@@ -95,7 +96,7 @@ public class LoadActivityTest {
                 .addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT), false);
         idle(6);
         controller.get().onRequestPermissionsResult(200,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         RecordingAdManager ads = new RecordingAdManager();
         controller.pause().resume();
         idle(2);
